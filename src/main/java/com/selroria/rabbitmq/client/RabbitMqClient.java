@@ -34,8 +34,7 @@ public class RabbitMqClient {
 	private static final Logger LOG = Logger.getLogger(RabbitMqClient.class);
 	
 	/**
-	 * Lazily created without synchronization, so concurrent first calls to getInstance can each
-	 * build a separate client.
+	 * Lazily created; getInstance is synchronized so concurrent first calls share one client.
 	 */
 	private static RabbitMqClient rabbitMqClient = null;
 	private RabbitConnectionFactory factory;
@@ -52,7 +51,7 @@ public class RabbitMqClient {
 	 * 
 	 * @return
 	 */
-	public static RabbitMqClient getInstance() {
+	public static synchronized RabbitMqClient getInstance() {
 		if(rabbitMqClient == null){
 			rabbitMqClient = new RabbitMqClient();
 		}
@@ -105,6 +104,7 @@ public class RabbitMqClient {
 				Properties props = new Properties();
 				InputStream in = new BufferedInputStream (new FileInputStream(filePath));
 				props.load(in);
+				in.close();
 				String fileName = new File(filePath).getName();
 				String serverHost = null;
 				String port = null;
@@ -154,13 +154,14 @@ public class RabbitMqClient {
 		URL url = getClass().getClassLoader().getResource(APPLICATION_CONFIG_FILE_NAME);
 		boolean hostExist = true;
 		if(url!=null){
-			// The resource URL is percent-decoded so paths with spaces or non-ASCII characters can
-			// be opened as files; this only works when the resource is a plain file, not inside a
-			// jar.
-			String filePath = URLDecoder.decode(url.getFile(),"utf-8");
+			// The resource URL is percent-decoded (a plus sign stays a plus) so paths with spaces or
+			// non-ASCII characters can be opened as files; this only works when the resource is a
+			// plain file, not inside a jar.
+			String filePath = URLDecoder.decode(url.getFile().replace("+", "%2B"),"utf-8");
 			Properties props = new Properties();
 			InputStream in = new BufferedInputStream (new FileInputStream(filePath));
 			props.load(in);
+			in.close();
 			String serverHost= props.getProperty("rabbitmq.serverHost");
 			if(serverHost==null){
 				hostExist = false;
@@ -174,7 +175,7 @@ public class RabbitMqClient {
 				throw new Exception("classpath下【"+RABBITMQ_CONFIG_FILE_NAME+"】文件不存在！");
 			}
 		}
-		return URLDecoder.decode(url.getFile(),"utf-8");
+		return URLDecoder.decode(url.getFile().replace("+", "%2B"),"utf-8");
 	}
 	
 	/**
@@ -186,8 +187,9 @@ public class RabbitMqClient {
 	 * @throws Exception 
 	 */
 	public void send(ExchangeName exchangeName, QueueName queueName, Object object)throws Exception {
+		Connection connection = null;
 		try {
-			Connection connection = factory.getConnection();
+			connection = factory.getConnection();
 			Channel channel = connection.createChannel();
 			
 			// 队列
@@ -207,12 +209,15 @@ public class RabbitMqClient {
 					bytes);
 			LOG.info("Send:" + new String(bytes, "utf-8"));
 			
-			// A new connection and channel are opened and closed for every message; if publishing
-			// throws, neither is closed.
+			// A new connection and channel are opened and closed for every message; if anything
+			// throws, the connection and its channel are aborted in the catch below.
 			channel.close();
 			connection.close();
 		} catch (Exception e) {
 			LOG.error("rabbitmq发送失败",e);
+			if(connection != null){
+				connection.abort();
+			}
 			throw e;
 		}
 	}
@@ -227,8 +232,9 @@ public class RabbitMqClient {
 	 * @throws Exception 
 	 */
 	public void send(String exchangeName, String queueName, String routingKeyName, Object object)throws Exception {
+		Connection connection = null;
 		try {
-			Connection connection = factory.getConnection();
+			connection = factory.getConnection();
 			Channel channel = connection.createChannel();
 			
 			// 队列
@@ -252,6 +258,9 @@ public class RabbitMqClient {
 			connection.close();
 		} catch (Exception e) {
 			LOG.error("rabbitmq发送失败",e);
+			if(connection != null){
+				connection.abort();
+			}
 			throw e;
 		}
 	}
@@ -318,8 +327,8 @@ public class RabbitMqClient {
 							false);
 				}
 			} catch (Exception e) {
-				// Any exception, including one from the callback, drops the connection and retries
-				// after reConnect milliseconds; this method never returns normally.
+				// Any other exception, including one from the callback, drops the connection and
+				// retries after reConnect milliseconds; this method never returns normally.
 				try {
 					if(channel != null&&channel.isOpen()){
 						channel.close();
@@ -330,6 +339,10 @@ public class RabbitMqClient {
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
+				}
+				// An interrupt ends the receive loop instead of reconnecting.
+				if(e instanceof InterruptedException){
+					throw e;
 				}
 
 				System.out.println("Receive Exception, Ready reconnect!");
@@ -392,6 +405,10 @@ public class RabbitMqClient {
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
+				}
+				// An interrupt ends the receive loop instead of reconnecting.
+				if(e instanceof InterruptedException){
+					throw e;
 				}
 
 				System.out.println("Receive Exception, Ready reconnect!");
