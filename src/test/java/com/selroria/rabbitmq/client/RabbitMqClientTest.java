@@ -2,6 +2,7 @@ package com.selroria.rabbitmq.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selroria.rabbitmq.bean.ExchangeName;
 import com.selroria.rabbitmq.bean.QueueName;
@@ -157,5 +158,38 @@ public class RabbitMqClientTest {
 		// rabbitmq.reconnect is 100 ms in the test settings; the default 30 s would time out here
 		assertTrue(twice.await(10, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("\"once\"", "\"once\""), received);
+	}
+
+	static int openConnections() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("AMQP Connection")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * amq.topic already exists as a topic exchange, so declaring it as direct fails.
+	 */
+	@Test
+	public void failedSendsCloseTheirConnection() throws Exception {
+		RabbitMqClient client = newClient(null);
+		int before = openConnections();
+		try {
+			client.send(new ExchangeName("amq.topic"), new QueueName(unique("queue")), "a");
+			fail();
+		} catch (Exception expected) {
+		}
+		try {
+			client.send("amq.topic", unique("queue"), "key_a", "a");
+			fail();
+		} catch (Exception expected) {
+		}
+		for (int i = 0; i < 50 && openConnections() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(before, openConnections());
 	}
 }
