@@ -1,8 +1,6 @@
 package com.selroria.rabbitmq.client;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.selroria.rabbitmq.bean.ExchangeName;
 import com.selroria.rabbitmq.bean.QueueName;
 import com.selroria.rabbitmq.bean.RabbitConnectionFactory;
@@ -203,7 +201,7 @@ public class RabbitMqClient {
 			
 			// The routing key equals the queue name, matching the binding in the receive method
 			// that takes no routing key.
-			byte[] bytes = JSON.toJSONBytes(object,new SerializerFeature[0]); 
+			byte[] bytes = JSON.toJSONBytes(object); 
 			channel.basicPublish(exchangeName.getName(),
 					queueName.getName(), MessageProperties.PERSISTENT_TEXT_PLAIN,
 					bytes);
@@ -248,7 +246,7 @@ public class RabbitMqClient {
 			
 			// The queue is bound with routingKeyName, and the message is published with that same
 			// key so it reaches this queue.
-			byte[] bytes = JSON.toJSONBytes(object,new SerializerFeature[0]); 
+			byte[] bytes = JSON.toJSONBytes(object); 
 			channel.basicPublish(exchangeName,
 					routingKeyName, MessageProperties.PERSISTENT_TEXT_PLAIN,
 					bytes);
@@ -267,9 +265,7 @@ public class RabbitMqClient {
 
 	public <E> Object receive(ExchangeName exchangeName, QueueName queueName,ReceiveCallBack<E> r)throws Exception {
 
-		String qname = queueName.getName();
-		String ename = exchangeName.getName();
-		return receive(ename, qname, r);
+		return receive(exchangeName.getName(), queueName.getName(), r);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -305,7 +301,7 @@ public class RabbitMqClient {
 				// is parsed as an array, e.g. a JSON array of two objects becomes an E[] of length
 				// 2.
 				messages =(E[]) Array.newInstance(clazz, 0);
-				clazz = (Class<E[]>) messages.getClass();
+				clazz = messages.getClass();
 
 				// 循环
 				while (true) {
@@ -317,7 +313,7 @@ public class RabbitMqClient {
 					
 					// The body must be a JSON array; a single object fails parsing and triggers a
 					// reconnect, and the message is redelivered without being acknowledged.
-					messages = (E[]) JSON.parseObject(bytes, clazz,new Feature[0]);
+					messages = JSON.parseObject(bytes, clazz);
 
 					r.process(messages);
 
