@@ -109,7 +109,7 @@ public class RabbitMqClient {
 				String virtualHost = null;
 				String username = null;
 				String password = null;
-				Object rcn = null;
+				String rcn = null;
 				// The combined application file uses "rabbitmq."-prefixed keys, while the
 				// dedicated file uses bare keys; both read the reconnect interval from
 				// "rabbitmq.reconnect".
@@ -135,7 +135,7 @@ public class RabbitMqClient {
 					throw new Exception("【"+filePath+"】中的配置缺失，请检查相关配置！");
 				}
 				if(rcn!=null){
-					reConnect = Long.parseLong(rcn.toString());
+					reConnect = Long.parseLong(rcn);
 				}
 				// A non-numeric port or reconnect value throws NumberFormatException here or
 				// above, which is logged and rethrown.
