@@ -22,8 +22,7 @@ public abstract class ReceiveCallBack<E> {
      * cast to ParameterizedType fails.
      */
     public Class<E> getGenericClass(){
-    	Class<E> entityClass = (Class<E>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-    	return entityClass;
+    	return (Class<E>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
     
 }
