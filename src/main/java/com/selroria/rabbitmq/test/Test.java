@@ -44,8 +44,6 @@ public class Test {
 			@Override
 			public void process(String routingKey, String jsonStr)
 					throws ClassNotFoundException {
-				Class clazz = null;
-				
 				// Only routingKey_a is handled; messages with any other key are ignored.
 				if(routingKey.equals("routingKey_a")){
 					System.out.println("addent");
